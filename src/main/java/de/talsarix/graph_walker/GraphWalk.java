@@ -78,7 +78,7 @@ public class GraphWalk {
         // Resets the control so that a STOP from this walk does not end the next walk on the same
         // instance.
         control = Control.CONTINUE;
-        stack[0] = new GraphWalkerStackFrame<>(State.BEFORE_OBJECT, toWalk);
+        stack[0] = null;
         stackSize = 0;
         // Clears the frames left behind when the walk was stopped early, so that they do not keep
         // their values reachable.
