@@ -168,12 +168,11 @@ class GraphWalkTest {
         return recorder.events;
     }
 
-    private static List<String> concat(final List<?>... parts) {
+    @SafeVarargs
+    private static List<String> concat(final List<String>... parts) {
         final List<String> all = new ArrayList<>();
-        for (final List<?> part : parts) {
-            for (final Object line : part) {
-                all.add((String) line);
-            }
+        for (final List<String> part : parts) {
+            all.addAll(part);
         }
         return all;
     }
