@@ -372,7 +372,7 @@ public class GraphWalk {
 
     @Pure
     protected GraphWalkerStackFrame<?> relativeFromCurrent(final int offset) {
-        assert stackSize > 0 + offset : "Illegal State. No more element in stack";
+        assert stackSize > offset : "Illegal State. No more element in stack";
         // An offset of 0 is the top frame. For example, with stackSize 3 and offset 1, this reads
         // stack[1].
         final GraphWalkerStackFrame<?> ret = stack[stackSize - (offset + 1)];
@@ -396,7 +396,7 @@ public class GraphWalk {
         // Starts below the top frame, which is the frame of the candidate itself when called from
         // beforeObject. Objects are compared by identity, and only BEFORE_OBJECT frames are
         // checked.
-        for (int i = stackSize - (1 + 1); i >= 0; i--) {
+        for (int i = stackSize - 2; i >= 0; i--) {
             assert stack[i] != null;
             if (stack[i].state() == State.BEFORE_OBJECT && stack[i].value() == candidate) {
                 return true;
