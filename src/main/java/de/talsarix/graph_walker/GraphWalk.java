@@ -233,7 +233,7 @@ public class GraphWalk {
                 return;
             }
             if (!isDontGoDeeper()) {
-                pushOnStack(new GraphWalkerStackFrame<>(State.BEFORE_OBJECT, (@Nullable Object) stackFrame.member()));
+                pushOnStack(new GraphWalkerStackFrame<>(State.BEFORE_OBJECT, stackFrame.member()));
                 return;
             }
         }
@@ -314,13 +314,12 @@ public class GraphWalk {
                 }
                 if (shouldVisit) {
                     try {
-                        final Object fieldValue = field.get(instance);
-                        pushOnStack(
-                                new GraphWalkerStackFrame<>(State.BEFORE_OBJECT, (@Nullable Object) fieldValue));
-                        // If reading the field fails, the field is treated like an inaccessible
-                        // one.
+                        final @Nullable Object fieldValue = field.get(instance);
+                        pushOnStack(new GraphWalkerStackFrame<>(State.BEFORE_OBJECT, fieldValue));
                         return;
                     } catch (final IllegalArgumentException | IllegalAccessException e) {
+                        // If reading the field fails, the field is treated like an inaccessible
+                        // one.
                     }
                 }
             }
