@@ -293,9 +293,8 @@ public class GraphWalk {
             if (!isDontGoDeeper()) {
                 final Field field = stackFrame.getField();
                 final Object instance = stackFrame.value();
-                boolean shouldVisit = true;
                 // Primitive fields are reported but never followed.
-                shouldVisit &= !field.getType().isPrimitive();
+                boolean shouldVisit = !field.getType().isPrimitive();
 
                 if (shouldVisit) {
                     boolean canAccess;
