@@ -382,10 +382,7 @@ public class GraphWalk {
         goBack();
         // When the stack is empty or the walk is stopped, no frame is marked.
         if (!isDone()) {
-            final @Nullable GraphWalkerStackFrame<?> state = currentStackFrame();
-            if (state != null) {
-                state.leave();
-            }
+            currentStackFrame().leave();
         }
     }
 
