@@ -4,7 +4,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 import org.checkerframework.dataflow.qual.Pure;
 
 /**
- * GraphWalkState for a class. This one also tracks own the position in the class hierarchie.
+ * GraphWalkerStackFrame for a class. This one also tracks own the position in the class hierarchie.
  *
  */
 class GraphWalkerClassState extends GraphWalkerStackFrame<Object> {

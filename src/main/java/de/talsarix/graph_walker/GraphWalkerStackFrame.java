@@ -18,7 +18,7 @@ public class GraphWalkerStackFrame<V extends @Nullable Object> {
     private Direction direction = Direction.ENTERING;
 
     /**
-     * Creates a new GraphWalkerState with the given params.
+     * Creates a new GraphWalkerStackFrame with the given params.
      *
      * @param state The state.
      * @param value The value.
@@ -29,7 +29,7 @@ public class GraphWalkerStackFrame<V extends @Nullable Object> {
     }
 
     /**
-     * Returns the current state of this GraphWalkerState
+     * Returns the current state of this GraphWalkerStackFrame
      *
      * @return the current state.
      */
@@ -39,7 +39,7 @@ public class GraphWalkerStackFrame<V extends @Nullable Object> {
     }
 
     /**
-     * Returns the current value this GraphWalkerState
+     * Returns the current value this GraphWalkerStackFrame
      *
      * @return the current value.
      */
